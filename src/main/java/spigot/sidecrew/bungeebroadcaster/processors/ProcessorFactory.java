@@ -1,0 +1,22 @@
+package spigot.sidecrew.bungeebroadcaster.processors;
+
+import java.util.Optional;
+
+public enum ProcessorFactory {
+    DEFAULT(DefaultProcessor.class),
+    MINI_MESSAGE(MiniMessageProcessor.class);
+
+    private Class clazz;
+
+    ProcessorFactory(Class clazz) {
+        this.clazz = clazz;
+    }
+
+    public Optional<Processor> create() {
+        try {
+            return Optional.of((Processor) clazz.newInstance());
+        } catch (InstantiationException | IllegalAccessException ex) {
+            return Optional.empty();
+        }
+    }
+}
