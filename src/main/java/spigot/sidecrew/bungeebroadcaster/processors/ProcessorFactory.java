@@ -6,15 +6,15 @@ public enum ProcessorFactory {
     DEFAULT(DefaultProcessor.class),
     MINI_MESSAGE(MiniMessageProcessor.class);
 
-    private Class clazz;
+    private Class<? extends Processor> clazz;
 
-    ProcessorFactory(Class clazz) {
+    ProcessorFactory(Class<? extends Processor> clazz) {
         this.clazz = clazz;
     }
 
     public Optional<Processor> create() {
         try {
-            return Optional.of((Processor) clazz.newInstance());
+            return Optional.of(clazz.newInstance());
         } catch (InstantiationException | IllegalAccessException ex) {
             return Optional.empty();
         }
