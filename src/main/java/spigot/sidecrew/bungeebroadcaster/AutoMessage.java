@@ -31,10 +31,10 @@ import spigot.sidecrew.bungeebroadcaster.processors.Processor;
 public class AutoMessage {
 
     private List<List<BaseComponent[]>> msgs;
-    private final List<ScheduledTask> scheduledMessages;
+    private final List<ScheduledTask> scheduledTasks;
     private final int interval;
     private final List<String> servers;
-    private final List<String> blacklistedservers;
+    private final List<String> blacklistedServers;
     private final boolean randomMessages;
     private int nextMessageId;
 
@@ -54,12 +54,12 @@ public class AutoMessage {
         this.servers = section.getStringList("servers");
         this.processors = new HashMap<>();
         this.nextMessageId = 0;
-        this.blacklistedservers = new ArrayList<>();
+        this.blacklistedServers = new ArrayList<>();
         this.msgs = new ArrayList<>();
-        this.scheduledMessages = Collections.synchronizedList(new ArrayList<>());
+        this.scheduledTasks = Collections.synchronizedList(new ArrayList<>());
         servers.stream()
                 .filter(serverName -> serverName.startsWith("-"))
-                .forEach(serverName -> blacklistedservers.add(serverName.replaceFirst("-", "")));
+                .forEach(serverName -> blacklistedServers.add(serverName.replaceFirst("-", "")));
         List<String> messageIds = section.getStringList("messages");
         Configuration messagesSection = config.getSection("messages");
         messageIds.stream().forEach(id -> {
@@ -109,7 +109,7 @@ public class AutoMessage {
      * @return List of all blacklisted servers, which will not receive automatic broadcasts.
      */
     public List<String> getBlacklistedServers() {
-        return blacklistedservers;
+        return blacklistedServers;
     }
 
     /**
@@ -118,7 +118,7 @@ public class AutoMessage {
      * @return true if autmessage has blacklisted servers
      */
     public boolean hasBlacklistedServers() {
-        return !blacklistedservers.isEmpty();
+        return !blacklistedServers.isEmpty();
     }
 
     /**
@@ -127,7 +127,7 @@ public class AutoMessage {
      * @return list of scheduled auto messages
      */
     public List<ScheduledTask> getScheduledTasks() {
-        return scheduledMessages;
+        return scheduledTasks;
     }
 
     /**
@@ -142,8 +142,8 @@ public class AutoMessage {
         }
 
         MessageManager manager = Broadcaster.plugin.getMessageManager();
-        scheduledMessages.forEach(task -> task.cancel());
-        scheduledMessages.clear();
+        scheduledTasks.forEach(task -> task.cancel());
+        scheduledTasks.clear();
 
         getServers().forEach(server -> {
             if (interval >= 20 && manager.getMessageTimestamps().containsKey(server)) { // We need to schedule it, if this server already receive auto message
@@ -151,7 +151,7 @@ public class AutoMessage {
                 long diff = now - manager.getMessageTimestamps().get(server);
 
                 if (now - manager.getMessageTimestamps().get(server) < 30) {
-                    scheduledMessages.add(ProxyServer.getInstance().getScheduler().schedule(Broadcaster.plugin, () -> send(), diff + 1, TimeUnit.SECONDS));
+                    scheduledTasks.add(ProxyServer.getInstance().getScheduler().schedule(Broadcaster.plugin, () -> send(), diff + 1, TimeUnit.SECONDS));
                     return;
                 }
             }

@@ -13,27 +13,27 @@ public class MainCommand extends Command {
     }
 
     @Override
-    public void execute(CommandSender s, String[] args) {
-        if (!s.hasPermission("scab.admin")) {
-            s.sendMessage(new TextComponent(Broadcaster.color("&cYou don't have permission to do this!")));
+    public void execute(CommandSender sender, String[] args) {
+        if (!sender.hasPermission("scab.admin")) {
+            sender.sendMessage(new TextComponent(Broadcaster.color("&cYou don't have permission to do this!")));
             return;
         }
 
         if (args.length == 0) {
-            s.sendMessage(new TextComponent(Broadcaster.color("&e=====================================")));
-            s.sendMessage(new TextComponent(Broadcaster.color("&eSCAutoBroadcaster by &aexampledev")));
-            s.sendMessage(new TextComponent(Broadcaster.color("&eCommands:")));
-            s.sendMessage(new TextComponent(Broadcaster.color("&7- /scab reload - &ereload configuration")));
-            s.sendMessage(new TextComponent(Broadcaster.color("&e=====================================")));
+            sender.sendMessage(new TextComponent(Broadcaster.color("&e=====================================")));
+            sender.sendMessage(new TextComponent(Broadcaster.color("&eSCAutoBroadcaster by &aexampledev")));
+            sender.sendMessage(new TextComponent(Broadcaster.color("&eCommands:")));
+            sender.sendMessage(new TextComponent(Broadcaster.color("&7- /scab reload - &ereload configuration")));
+            sender.sendMessage(new TextComponent(Broadcaster.color("&e=====================================")));
             return;
         }
 
         if (args[0].equalsIgnoreCase("reload")) {
-            s.sendMessage((Broadcaster.plugin.reload())
+            sender.sendMessage((Broadcaster.plugin.reload())
                     ? new TextComponent(Broadcaster.color("&aConfig was successfully reloaded"))
                     : new TextComponent(Broadcaster.color("&cConfig reloaded with error. Check your configuration file.")));
         } else {
-            s.sendMessage(new TextComponent(Broadcaster.color("&cWrong command! Type /scab for help")));
+            sender.sendMessage(new TextComponent(Broadcaster.color("&cWrong command! Type /scab for help")));
         }
     }
 

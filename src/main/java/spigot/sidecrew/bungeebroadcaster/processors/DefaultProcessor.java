@@ -46,29 +46,29 @@ public class DefaultProcessor extends Processor {
 
                 for (int j = 0; j < wordsArray.length; j++) {
                     String word = wordsArray[j];
-                    String stripCurrent = ChatColor.stripColor(word);
+                    String strippedWord = ChatColor.stripColor(word);
 
-                    String moveColor = moveColor(previousWord, word);
-                    if (stripCurrent.startsWith("http") || stripCurrent.startsWith("www.")) {
+                    String coloredWord = moveColor(previousWord, word);
+                    if (strippedWord.startsWith("http") || strippedWord.startsWith("www.")) {
                         isClickableLink = true;
 
-                        TextComponent messageComponent = new TextComponent(moveColor);
+                        TextComponent messageComponent = new TextComponent(coloredWord);
                         messageComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(Broadcaster.color(Broadcaster.plugin.getSettings().clickableUrlHover)).create()));
 
-                        if (stripCurrent.startsWith("www")) {
-                            messageComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://".concat(stripCurrent)));
+                        if (strippedWord.startsWith("www")) {
+                            messageComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, "https://".concat(strippedWord)));
                         } else {
-                            messageComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, stripCurrent));
+                            messageComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, strippedWord));
                         }
                         message.addExtra(messageComponent);
                     } else {
-                        message.addExtra(moveColor);
+                        message.addExtra(coloredWord);
                     }
 
                     if (j < wordsArray.length - 1) {
                         message.addExtra(" ");
                     }
-                    previousWord = moveColor;
+                    previousWord = coloredWord;
                 }
             }
             if (!isClickableLink) {
@@ -77,12 +77,12 @@ public class DefaultProcessor extends Processor {
                     message.setText("");
                     String previousWord = "";
                     for (int j = 0; j < wordsArray.length; j++) {
-                        String moveColor = moveColor(previousWord, wordsArray[j]);
-                        message.addExtra(moveColor);
+                        String coloredWord = moveColor(previousWord, wordsArray[j]);
+                        message.addExtra(coloredWord);
                         if (j < wordsArray.length - 1) {
                             message.addExtra(" ");
                         }
-                        previousWord = moveColor;
+                        previousWord = coloredWord;
                     }
                 }
             }

@@ -40,10 +40,10 @@ public class MiniMessageProcessor extends Processor {
                 messageList.add(TextComponent.fromLegacyText(header));
 
             String prefix = Broadcaster.color(Broadcaster.plugin.getSettings().messagePrefix);
-            MiniMessage message = MiniMessage.miniMessage();
+            MiniMessage miniMessage = MiniMessage.miniMessage();
 
             Component prefixComponent = Component.text(prefix);
-            Component component = prefixComponent.append(message.deserialize(messageLine));
+            Component component = prefixComponent.append(miniMessage.deserialize(messageLine));
 
             messageList.add(BungeeComponentSerializer.get().serialize(component));
 

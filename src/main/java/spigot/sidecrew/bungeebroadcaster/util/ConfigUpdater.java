@@ -45,11 +45,11 @@ public class ConfigUpdater {
                     List<String> messages = config.getStringList("broadcast." + key + ".messages");
                     String processor = config.contains("broadcast." + key + ".processor") ? config.getString("broadcast." + key + ".processor") : "";
 
-                    AtomicInteger id_ = new AtomicInteger(1);
+                    AtomicInteger nextId = new AtomicInteger(1);
 
                     messages.stream().forEach(string -> {
                         List<String> lines = Lists.newArrayList(string.split("%n%"));
-                        int id = id_.getAndIncrement();
+                        int id = nextId.getAndIncrement();
                         String newKey = key + id;
 
                         if (!processor.isEmpty()) {
