@@ -62,7 +62,7 @@ public class AutoMessage {
                 .forEach(serverName -> blacklistedServers.add(serverName.replaceFirst("-", "")));
         List<String> messageIds = section.getStringList("messages");
         Configuration messagesSection = config.getSection("messages");
-        messageIds.stream().forEach(id -> {
+        messageIds.forEach(id -> {
             if (!messagesSection.contains(id)) {
                 BungeeCord.getInstance().getLogger().warning("[SCAutoBroadcaster] Message with id " + id + " for section " + key + " not found! Skipped.");
                 return;
@@ -150,7 +150,7 @@ public class AutoMessage {
                 long now = System.currentTimeMillis() / 1000;
                 long diff = now - manager.getMessageTimestamps().get(server);
 
-                if (now - manager.getMessageTimestamps().get(server) < 30) {
+                if (diff < 30) {
                     scheduledTasks.add(ProxyServer.getInstance().getScheduler().schedule(Broadcaster.plugin, () -> send(), diff + 1, TimeUnit.SECONDS));
                     return;
                 }

@@ -34,7 +34,7 @@ public class Broadcaster extends Plugin implements Listener {
 
     @Override
     public void onDisable() {
-        messageManager.getAutoMessages().values().stream()
+        messageManager.getAutoMessages().values()
                 .forEach(task -> ProxyServer.getInstance().getScheduler().cancel(task));
     }
     

@@ -9,7 +9,7 @@ import spigot.sidecrew.bungeebroadcaster.Broadcaster;
 public class MainCommand extends Command {
 
     public MainCommand() {
-        super("scab", "", new String[0]);
+        super("scab", "");
     }
 
     @Override

@@ -47,7 +47,7 @@ public class ConfigUpdater {
 
                     AtomicInteger nextId = new AtomicInteger(1);
 
-                    messages.stream().forEach(string -> {
+                    messages.forEach(string -> {
                         List<String> lines = Lists.newArrayList(string.split("%n%"));
                         int id = nextId.getAndIncrement();
                         String newKey = key + id;
